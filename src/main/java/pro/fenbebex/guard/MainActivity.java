@@ -23,7 +23,7 @@ import java.util.List;
 public final class MainActivity extends Activity {
     private static final Uri GUARD = Uri.parse("https://shield-portal.example/guard");
     private static final String CUSTOM_TAB_SESSION = "android.support.customtabs.extra.SESSION";
-    private static final String CUSTOM_TAB_TITLE = "android.support.customtabs.extra.TITLE_VISIBILITY";
+    private static final String CUSTOM_TAB_TITLE_VISIBILITY = "android.support.customtabs.extra.TITLE_VISIBILITY";
 
     @Override
     protected void onCreate(Bundle state) {
@@ -79,7 +79,7 @@ public final class MainActivity extends Activity {
         // A null binder is enough because the presence of the session key, not its value, marks
         // the intent as a Custom Tab request.
         browserOptions.putBinder(CUSTOM_TAB_SESSION, null);
-        browserOptions.putInt(CUSTOM_TAB_TITLE, 1);
+        browserOptions.putInt(CUSTOM_TAB_TITLE_VISIBILITY, 1);
         intent.putExtras(browserOptions);
         try {
             startActivity(intent);
